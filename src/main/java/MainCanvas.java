@@ -469,6 +469,7 @@ public class MainCanvas extends GameCanvas  {
                                    if (!carta.isVisible())
                                        carta.setVisible(true);
                                 }
+                                cursorY++;
                             } 
                          }
                     }
@@ -718,11 +719,11 @@ public class MainCanvas extends GameCanvas  {
             switch (p) {
                 case 0: return "\u2665";
                 case 1: return "\u2666";
-                case 2: return "\u2663";
+                case 2: return "\u2660";
             }
-            // Any suit value other than 0, 1 or 2 falls through to this symbol, which covers
+            // Any suit value other than 0, 1 or 2 falls through to the club, which covers
             // TREBOL (3).
-            return "\u2660";
+            return "\u2663";
         }
 
         public String getString() {
