@@ -185,7 +185,12 @@ public class MainCanvasTest {
         at(5, 0);
         press(Canvas.FIRE);
         assertFalse(canvas.selected);
+        at(1, 0);
+        press(Canvas.FIRE);
+        at(4, 0);
+        press(Canvas.FIRE);
         assertEquals(1, canvas.juego[1].size());
+        assertEquals(1, canvas.juego[4].size());
         assertEquals(1, canvas.juego[5].size());
     }
 
@@ -194,6 +199,7 @@ public class MainCanvasTest {
         clear();
         lay(1, card(2, 0), card(1, 0));
         lay(2, card(2, 1));
+        lay(3, card(3, 0));
         at(1, 1);
         press(Canvas.FIRE);
         at(11, -1);
@@ -207,8 +213,13 @@ public class MainCanvasTest {
         press(Canvas.FIRE);
         at(11, 0);
         press(Canvas.FIRE);
+        at(3, 0);
+        press(Canvas.FIRE);
+        at(11, 0);
+        press(Canvas.FIRE);
         assertEquals(1, canvas.juego[11].size());
         assertEquals(1, canvas.juego[2].size());
+        assertEquals(1, canvas.juego[3].size());
 
         at(1, 0);
         press(Canvas.FIRE);
@@ -225,6 +236,10 @@ public class MainCanvasTest {
         lay(8, card(1, 0));
         lay(0, card(2, 2));
         lay(1, hidden(5, 1), card(1, 2));
+        lay(2, card(3, 0));
+        at(2, 0);
+        canvas.keyPressed(Canvas.KEY_NUM3);
+        assertEquals(1, canvas.juego[8].size());
         at(1, 1);
         canvas.keyPressed(Canvas.KEY_NUM3);
         assertEquals(1, top(9).getNum());
