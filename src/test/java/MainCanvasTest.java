@@ -47,6 +47,14 @@ public class MainCanvasTest {
         canvas.cursorY = y;
     }
 
+    /** Selects the card under one cursor position with FIRE and places it on another with FIRE. */
+    static void move(int fromX, int fromY, int toX, int toY) {
+        at(fromX, fromY);
+        press(Canvas.FIRE);
+        at(toX, toY);
+        press(Canvas.FIRE);
+    }
+
     static MainCanvas.Carta card(int n, int palo) {
         return canvas.new Carta(n, palo);
     }
@@ -154,41 +162,26 @@ public class MainCanvasTest {
         lay(2, card(8, 2));
         lay(3, card(13, 3));
         lay(5, card(10, 0));
-        at(1, 1);
-        press(Canvas.FIRE);
-        at(2, 0);
-        press(Canvas.FIRE);
+        move(1, 1, 2, 0);
         assertEquals(3, canvas.juego[2].size());
         assertEquals(6, top(2).getNum());
         assertTrue(top(1).isVisible());
         assertEquals(1, canvas.juego[1].size());
 
-        at(3, 0);
-        press(Canvas.FIRE);
-        at(4, -1);
-        press(Canvas.FIRE);
+        move(3, 0, 4, -1);
         assertEquals(13, top(4).getNum());
         assertTrue(canvas.juego[3].isEmpty());
 
         at(0, -1);
         press(Canvas.FIRE);
-        at(12, -1);
-        press(Canvas.FIRE);
-        at(2, 2);
-        press(Canvas.FIRE);
+        move(12, -1, 2, 2);
         assertEquals(5, top(2).getNum());
         assertEquals(-1, canvas.lugarEnMazo);
         assertTrue(canvas.juego[0].isEmpty());
 
-        at(1, 0);
-        press(Canvas.FIRE);
-        at(5, 0);
-        press(Canvas.FIRE);
+        move(1, 0, 5, 0);
         assertFalse(canvas.selected);
-        at(1, 0);
-        press(Canvas.FIRE);
-        at(4, 0);
-        press(Canvas.FIRE);
+        move(1, 0, 4, 0);
         assertEquals(1, canvas.juego[1].size());
         assertEquals(1, canvas.juego[4].size());
         assertEquals(1, canvas.juego[5].size());
@@ -200,31 +193,19 @@ public class MainCanvasTest {
         lay(1, card(2, 0), card(1, 0));
         lay(2, card(2, 1));
         lay(3, card(3, 0));
-        at(1, 1);
-        press(Canvas.FIRE);
-        at(11, -1);
-        press(Canvas.FIRE);
+        move(1, 1, 11, -1);
         assertEquals(1, top(11).getNum());
         assertEquals(0, canvas.cursorY);
         press(Canvas.DOWN);
         assertEquals(7, canvas.cursorX);
 
-        at(2, 0);
-        press(Canvas.FIRE);
-        at(11, 0);
-        press(Canvas.FIRE);
-        at(3, 0);
-        press(Canvas.FIRE);
-        at(11, 0);
-        press(Canvas.FIRE);
+        move(2, 0, 11, 0);
+        move(3, 0, 11, 0);
         assertEquals(1, canvas.juego[11].size());
         assertEquals(1, canvas.juego[2].size());
         assertEquals(1, canvas.juego[3].size());
 
-        at(1, 0);
-        press(Canvas.FIRE);
-        at(11, 0);
-        press(Canvas.FIRE);
+        move(1, 0, 11, 0);
         assertEquals(2, canvas.juego[11].size());
         assertEquals(1, canvas.cursorY);
         assertTrue(canvas.juego[1].isEmpty());
