@@ -378,7 +378,8 @@ public class MainCanvas extends GameCanvas  {
     	        // A selection from the discard always refers to its top card, whatever cursorY
     	        // was.
     	        if (selectedX == 12) selectedY = lugarEnMazo;
-    	        selected = true;
+    	        // An empty slot holds no card to select.
+    	        selected = selectedY >= 0 && selectedY < juego[selectedX].size();
             } else if (selected) {
                 if (cursorX != selectedX) {
                     if (cursorX > 0 && cursorX < 8) {

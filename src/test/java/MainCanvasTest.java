@@ -179,6 +179,12 @@ public class MainCanvasTest {
         assertEquals(-1, canvas.lugarEnMazo);
         assertTrue(canvas.juego[0].isEmpty());
 
+        at(3, -1);
+        press(Canvas.FIRE);
+        assertFalse(canvas.selected);
+        at(3, 0);
+        press(Canvas.FIRE);
+        assertFalse(canvas.selected);
         move(1, 0, 5, 0);
         assertFalse(canvas.selected);
         move(1, 0, 4, 0);
