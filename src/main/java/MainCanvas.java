@@ -26,7 +26,7 @@ public class MainCanvas extends GameCanvas  {
     public static final int SCREEN_CREDITS = 3;
 
     public static final int A = 1;
-    public static final int j = 11;
+    public static final int J = 11;
     public static final int Q = 12;
     public static final int K = 13;
 
@@ -707,10 +707,10 @@ public class MainCanvas extends GameCanvas  {
         public String getStrNum() {
             int n = getNum();
             switch (n) {
-                case 1: return "A";
-                case 11: return "J";
-                case 12: return "Q";
-                case 13: return "K";
+                case A: return "A";
+                case J: return "J";
+                case Q: return "Q";
+                case K: return "K";
             }
             return String.valueOf(n);
         }
