@@ -204,7 +204,7 @@ public class MainCanvas extends GameCanvas  {
         } else if (currentScreen == SCREEN_HELP) {
             // Forces a full redraw when returning to the game screen.
             paintAll = true; // force a repaint when return to game screen
-            g.setColor(0);
+            g.setColor(colorNegro);
 
         }
         flushGraphics();
@@ -218,7 +218,7 @@ public class MainCanvas extends GameCanvas  {
         g.fillRect(space, space, 3*(cardW+space)+1, cardH+1); // m+d+sacar
 
         /////////////// pintar espacio para sacar
-        g.setColor(0);
+        g.setColor(colorNegro);
         // The stock shows a face-down back only while undrawn cards remain above lugarEnMazo.
         if (lugarEnMazo < juego[0].size()-1) {
             g.setColor(colorBlanco);
@@ -230,7 +230,7 @@ public class MainCanvas extends GameCanvas  {
 
         if (cursorX == 0) {
             g.setColor(colorRojo);
-        } else g.setColor(0);
+        } else g.setColor(colorNegro);
 
         g.drawRoundRect(space, space, cardW, cardH, 4, 8);
         ///////////////////
@@ -258,7 +258,7 @@ public class MainCanvas extends GameCanvas  {
         } else {
                 if (cursorX == 12) {
                     g.setColor(colorRojo);
-                } else g.setColor(0);
+                } else g.setColor(colorNegro);
 
                 g.drawRoundRect(cardW + 2*space, space, cardW, cardH, 4, 8);
         }
@@ -360,8 +360,8 @@ public class MainCanvas extends GameCanvas  {
     	if (ga == Canvas.FIRE) {
     	    if ((cursorX == 0) && !selected) {
     	        // sacar
-                if (lugarEnMazo < juego[0].size()-3) {
-                    lugarEnMazo += 3;
+                if (lugarEnMazo < juego[0].size()-SACAR) {
+                    lugarEnMazo += SACAR;
                     mostrando = 2;
                 } else if (lugarEnMazo < juego[0].size()-1){
                     // aux is the number of cards left, 1 or 2, so mostrando becomes 0 or 1.
@@ -718,12 +718,12 @@ public class MainCanvas extends GameCanvas  {
         public String getStrPal() {
             int p = getPalo();
             switch (p) {
-                case 0: return "\u2665";
-                case 1: return "\u2666";
-                case 2: return "\u2660";
+                case CORAZON: return "\u2665";
+                case DIAMANTE: return "\u2666";
+                case PICA: return "\u2660";
             }
-            // Any suit value other than 0, 1 or 2 falls through to the club, which covers
-            // TREBOL (3).
+            // Any suit value other than CORAZON, DIAMANTE or PICA falls through to the club, which
+            // covers TREBOL.
             return "\u2663";
         }
 
