@@ -202,7 +202,6 @@ public class MainCanvas extends GameCanvas  {
                 }
             }
         } else if (currentScreen == SCREEN_HELP) {
-            // Forces a full redraw when returning to the game screen.
             paintAll = true; // force a repaint when return to game screen
             g.setColor(colorNegro);
 
@@ -344,7 +343,6 @@ public class MainCanvas extends GameCanvas  {
 
 
     protected void keyPressed(int keyCode) {
-        long time = System.currentTimeMillis();
         int ga = getGameAction(keyCode);
 
         // Saves the previous cursor and selection so paint() can redraw the areas that were just
@@ -655,8 +653,7 @@ public class MainCanvas extends GameCanvas  {
             for (int x = 0; x < width; x++) buf2[c1 + x] = buf[c2 + (x * srcw / width)];
         }
 
-        Image img = Image.createRGBImage(buf2, width, height, true);
-        return img;
+        return Image.createRGBImage(buf2, width, height, true);
     }
     /**
      * Packs one card into a single int: bits 0-3 hold the rank (1-13), bits 4-5 the suit (0-3),
@@ -716,8 +713,7 @@ public class MainCanvas extends GameCanvas  {
         }
 
         public String getStrPal() {
-            int p = getPalo();
-            switch (p) {
+            switch (getPalo()) {
                 case CORAZON: return "\u2665";
                 case DIAMANTE: return "\u2666";
                 case PICA: return "\u2660";
